@@ -19,7 +19,7 @@ class LocationSpoofer(context: Context) {
     }
 
     fun setMockLocation(lat: Double, lng: Double) {
-        // Android drops a location without accuracy, time or elapsed realtime.
+        // Android drops a location that lacks any of these fields.
         locationManager.setTestProviderLocation(provider, Location(provider).apply {
             latitude = lat
             longitude = lng

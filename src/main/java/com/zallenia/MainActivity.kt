@@ -8,7 +8,6 @@ import org.osmdroid.util.GeoPoint
 
 class MainActivity : AppCompatActivity() {
 
-    // The map opens at the last chosen point.
     private var lastPoint: GeoPoint? = null
     private var spoofing = false
 
@@ -17,9 +16,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         findViewById<Button>(R.id.choose_button).setOnClickListener {
             val pick = Intent(this, MapSelectionActivity::class.java)
-            lastPoint?.let {
-                pick.putExtra(MapSelectionActivity.EXTRA_INITIAL_LAT, it.latitude)
-                pick.putExtra(MapSelectionActivity.EXTRA_INITIAL_LNG, it.longitude)
+            lastPoint?.run {
+                pick.putExtra(MapSelectionActivity.EXTRA_INITIAL_LAT, latitude)
+                pick.putExtra(MapSelectionActivity.EXTRA_INITIAL_LNG, longitude)
             }
             startActivityForResult(pick, 1)
         }

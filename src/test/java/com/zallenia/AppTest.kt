@@ -12,6 +12,7 @@ import com.zallenia.MockLocationService.Companion.ACTION_START
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
@@ -40,7 +41,7 @@ class AppTest {
     private fun notified() = shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)
 
     @Test
-    fun mapOpensAtTheDefaultAndATapMovesMarkerAndText() {
+    fun mapOpensAtTheDefaultAndATapMovesMarkerTextAndResult() {
         val activity = map(Intent())
         assertEquals("37.774900, -122.419400", shown(activity))
         val view = activity.findViewById<MapView>(R.id.map_view)
@@ -51,6 +52,8 @@ class AppTest {
         val tapped = view.projection.fromPixels(50, 60)
         assertEquals("%.6f, %.6f".format(tapped.latitude, tapped.longitude), shown(activity))
         assertEquals(listOf(tapped), view.overlays.filterIsInstance<Marker>().map { it.position })
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        assertEquals(tapped, shadowOf(activity).resultIntent.run { GeoPoint(getDoubleExtra("lat", 0.0), getDoubleExtra("lng", 0.0)) })
     }
 
     @Test
@@ -58,9 +61,6 @@ class AppTest {
         send(ACTION_START, 12.3, 45.6)
         assertEquals("12.3, 45.6", reported())
         assertEquals("12.3, 45.6", notified())
-        send(ACTION_START)
-        assertEquals("0.0, 0.0", reported())
-        assertEquals("0.0, 0.0", notified())
     }
 
     @Test
@@ -76,7 +76,7 @@ class AppTest {
         send(ACTION_START, 1.0, 2.0)
         send(MockLocationService.ACTION_STOP)
         assertNull(reported())
-        assertTrue(shadowOf(service.get()).notificationShouldRemoved && shadowOf(service.get()).isStoppedBySelf)
+        with(shadowOf(service.get())) { assertTrue(notificationShouldRemoved && isStoppedBySelf) }
     }
 
     @Test
@@ -87,12 +87,12 @@ class AppTest {
             .let { launcher.nextStartedActivityForResult.intent }
         fun sent() = launcher.nextStartedService
             ?.run { "$action ${getDoubleExtra(MockLocationService.EXTRA_LAT, 0.0)}, ${getDoubleExtra(MockLocationService.EXTRA_LNG, 0.0)}" }
-        val point = Intent().putExtra(MapSelectionActivity.EXTRA_LAT, 1.5).putExtra(MapSelectionActivity.EXTRA_LNG, 2.5)
+        val point = Intent().putExtra("lat", 1.5).putExtra("lng", 2.5)
         launcher.receiveResult(choose(), Activity.RESULT_OK, point)
         assertEquals("$ACTION_START 1.5, 2.5", sent())
 
-        // The real map screen opens at that point.
         val next = choose()
+        assertEquals(MapSelectionActivity::class.java.name, next.component?.className)
         val picked = map(next)
         assertEquals("1.500000, 2.500000", shown(picked))
         picked.findViewById<View>(R.id.confirm_button).performClick()

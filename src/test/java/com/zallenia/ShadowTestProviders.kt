@@ -1,5 +1,5 @@
-// Test-side stand-in for Android's location test providers, which Robolectric 4.18.1 lacks:
-// maps LocationSpoofer's calls onto ShadowLocationManager's simulated providers.
+// Test-side stand-in for the location test providers that Robolectric 4.18.1 lacks: maps
+// LocationSpoofer's calls onto ShadowLocationManager's simulated providers.
 package com.zallenia
 
 import android.location.Location
