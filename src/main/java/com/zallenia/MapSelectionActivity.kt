@@ -90,9 +90,8 @@ class MapSelectionActivity : AppCompatActivity() {
     private fun placeMarker(lat: Double, lng: Double) {
         // Only one marker is kept. On the first call this is null and nothing is removed.
         marker?.let { mapView.overlays.remove(it) }
-        val pos = GeoPoint(lat, lng)
         val m = Marker(mapView).apply {
-            position = pos
+            position = GeoPoint(lat, lng)
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
             title = "Selected location"
         }

@@ -62,8 +62,7 @@ class MockLocationService : Service() {
     private fun start() {
         // The notification text is taken from currentLat and currentLng, which must be assigned
         // before this call.
-        val notification = buildNotification()
-        startForeground(NOTIFICATION_ID, notification)
+        startForeground(NOTIFICATION_ID, buildNotification())
         spoofer.enableMockLocation(currentLat, currentLng)
         isRunning = true
     }
@@ -86,8 +85,7 @@ class MockLocationService : Service() {
         ).apply {
             description = CHANNEL_DESC
         }
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification {
