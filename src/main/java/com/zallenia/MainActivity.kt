@@ -34,9 +34,9 @@ class MainActivity : AppCompatActivity() {
         val lat = data!!.getDoubleExtra(MapSelectionActivity.EXTRA_LAT, 0.0)
         val lng = data.getDoubleExtra(MapSelectionActivity.EXTRA_LNG, 0.0)
         lastPoint = GeoPoint(lat, lng)
-        val point = service(if (spoofing) MockLocationService.ACTION_UPDATE else MockLocationService.ACTION_START)
+        val command = service(if (spoofing) MockLocationService.ACTION_UPDATE else MockLocationService.ACTION_START)
             .putExtra(MockLocationService.EXTRA_LAT, lat).putExtra(MockLocationService.EXTRA_LNG, lng)
-        if (spoofing) startService(point) else startForegroundService(point)
+        if (spoofing) startService(command) else startForegroundService(command)
         spoofing = true
     }
 
